@@ -1,0 +1,5 @@
+package com.talvetix.WITF;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
