@@ -45,11 +45,15 @@ public class SetNotifications{
 	public void setNote(String strNoteText) {
 		Intent iNote = new Intent(context, AlarmClock.class);
 
-        Notification note = new Notification(context.getApplicationInfo().icon, strNoteText, System.currentTimeMillis());
         PendingIntent piGoToAlarm = PendingIntent.getActivity(context, 0, iNote, 0);
-        note.setLatestEventInfo(context, 
-        		context.getString(context.getResources().getIdentifier("appName", "string", context.getPackageName())), 
-                "Go to Alarm Settings", piGoToAlarm);
+        Notification note = new Notification.Builder(context)
+        		.setSmallIcon(context.getApplicationInfo().icon)
+        		.setTicker(strNoteText)
+        		.setWhen(System.currentTimeMillis())
+        		.setContentTitle(context.getString(context.getResources().getIdentifier("appName", "string", context.getPackageName())))
+        		.setContentText("Go to Alarm Settings")
+        		.setContentIntent(piGoToAlarm)
+        		.build();
 
     	note.flags |= Notification.FLAG_NO_CLEAR;
     	

@@ -37,6 +37,7 @@ public class XmlLoadTask extends AsyncTask<Void, Void, XmlLoadTask.XmlLoadResult
 		
 		try {           
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Do not resolve external entities from remote documents

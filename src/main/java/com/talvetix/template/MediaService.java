@@ -103,8 +103,8 @@ public class MediaService extends Service implements
         Intent mainActivityIntent = new Intent(this, Main.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);
 
-        notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(getApplicationContext(), appName, getString(R.string.notifPlayerMsg), contentIntent);
+        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                .setContentTitle(appName).setContentText(getString(R.string.notifPlayerMsg)).setContentIntent(contentIntent).build();
         // Keeps the notification pinned while playing. Every notify and cancel uses the id
         // R.layout.main.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;

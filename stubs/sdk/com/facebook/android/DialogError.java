@@ -1,0 +1,9 @@
+// Plain stand-in for the Facebook Android SDK's dialog error.
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+	public DialogError(String message) {
+		super(message);
+	}
+}

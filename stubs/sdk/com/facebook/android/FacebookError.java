@@ -1,0 +1,9 @@
+// Plain stand-in for the Facebook Android SDK's error.
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+
+	public FacebookError(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for the AdMob SDK's ad request.
+package com.google.ads;
+
+public class AdRequest {
+
+	public AdRequest() {
+	}
+}
