@@ -1192,7 +1192,7 @@ public class Main
 					  		newButt.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
 					  			sendToLocalytics(eNavItems.OPENSCHEDULEPG.getPrefix()+menuItems[0]);
 					  			lastLand=menuItems;
-					  			findViewById(R.id.closeBlog).setVisibility(View.VISIBLE);
+					  			findViewById(R.id.closesched).setVisibility(View.VISIBLE);
 					  			changeImage(v,true);
 							 	String blink = menuItems[3].replace("&amp;","&");
 						 		if(!menuItems[6].equalsIgnoreCase("0")){
@@ -1801,7 +1801,7 @@ public class Main
 								    	}
 					            		lastLand = item;
 					            		Main.this.sendToLocalytics(eNavItems.OPENPODCAST.getPrefix() + item[0]);
-					            		Main.this.findViewById(R.id.closeBlog).setVisibility(View.INVISIBLE);
+					            		Main.this.findViewById(R.id.closePod).setVisibility(View.INVISIBLE);
 									    changeImage(v,false);	
 									    String plink = item[3].replace("&amp;", "&");
 										    if (!item[6].equalsIgnoreCase("0")) {

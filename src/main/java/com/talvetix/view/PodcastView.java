@@ -225,6 +225,13 @@ public class PodcastView extends RelativeLayout implements SeekBar.OnSeekBarChan
 
 	GenericXmlHandler mGenericXmlHandler;
 	public void updatePodcasts(String url, String[] attributes) {
+		// reset to defaults, so overrides of an earlier feed do not carry into this one
+		TAG_ROOT = "item";
+		TAG_TITLE = "title";
+		TAG_PUBDATE = "pubDate";
+		TAG_DESCRIPTION = "description";
+		ATTR_URL = "url";
+		TAG_ENCLOSURE = "enclosure";
 		// Overrides the tag names when a feed layout is given. This needs at least 7 entries, and
 		// index 5 is not read.
 		if (attributes != null && attributes.length>0) {
