@@ -210,13 +210,13 @@ public class ScrollingPanels extends RelativeLayout {
 	}
 
 	/**
-	 * Selects the stored position and then advances it. Past the end it wraps to 0. The selection
+	 * Advances the stored position and selects it. Past the end it wraps to 0. The selection
 	 * listener overwrites intPosition with the shown position. Without an adapter, the exception
 	 * is caught and logged.
 	 */
 	public void nextPanel() {
-		int i = intPosition;
 		intPosition += 1;
+		int i = intPosition;
 
 		try {
 			if (i >= panelGallery.getAdapter().getCount()) {
