@@ -67,6 +67,7 @@ public class BackendServer {
 					}
 				}
 			});
+			TwitterServer.start();
 			System.setProperty(STARTED, "true");
 		} catch (Exception e) {
 			throw new IllegalStateException("Backend stand-in did not start", e);
