@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.TimePicker;
@@ -22,8 +20,8 @@ import com.talvetix.backend.BackendServer;
 import com.talvetix.template.Main;
 import com.talvetix.template.MediaService;
 import com.talvetix.template.R;
+import com.talvetix.template.TestSupport;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -59,13 +57,10 @@ public class AlarmJobsTest {
 	}
 
 	static void idleUntil(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.getAsBoolean())
-				return;
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		fail("condition not reached");
+		TestSupport.idleUntil(() -> {
+			TestSupport.idleFor(20);
+			return done.getAsBoolean();
+		});
 	}
 
 	/** The picker's time, minutes from now, as the start of that minute. */

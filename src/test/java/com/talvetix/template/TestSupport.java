@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Starts the backend stand-in and plays the device's part for the tests: the media player knows
  * every data source, and binding hands out a real MediaService.
  */
-final class TestSupport {
+public final class TestSupport {
 
 	static final String FEEDS = "http://feeds.example/";
 
 	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
-	static void idleUntil(BooleanSupplier done) {
+	public static void idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -38,7 +38,7 @@ final class TestSupport {
 	}
 
 	/** Advances the main looper's clock, running what was posted for that time. */
-	static void idleFor(long millis) {
+	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
