@@ -63,16 +63,18 @@ public class GenericAdapter extends ArrayAdapter<GenericItem> {
         startInd = newString.indexOf("<img", 0);
         while (startInd != -1)
         {
-            endInd = newString.indexOf("/>", startInd)+1;
+            endInd = newString.indexOf(">", startInd)+1;
+            if (endInd == 0) endInd = newString.length();
             subString = newString.substring(startInd, endInd);
             newString = newString.replace(subString, "");
-            startInd = newString.indexOf("<img src", 0);
+            startInd = newString.indexOf("<img", 0);
         }
 
         startInd = newString.indexOf("<font", 0);
         while (startInd != -1)
         {
-            endInd = newString.indexOf("/font>", startInd)+5;
+            endInd = newString.indexOf("/font>", startInd)+6;
+            if (endInd == 5) endInd = newString.length();
             subString = newString.substring(startInd, endInd);
             newString = newString.replace(subString, "");
             startInd = newString.indexOf("<font", 0);
@@ -81,12 +83,13 @@ public class GenericAdapter extends ArrayAdapter<GenericItem> {
         startInd = newString.indexOf("<p", 0);
         while (startInd != -1)
         {
-            endInd = newString.indexOf(">", startInd);
+            endInd = newString.indexOf(">", startInd)+1;
+            if (endInd == 0) endInd = newString.length();
             subString = newString.substring(startInd, endInd);
             newString = newString.replace(subString, "");
             startInd = newString.indexOf("<p", 0);
         }
-        // Strip any trailing '>' characters left over from the removals above
+        // Strip any trailing '>' characters
         startInd = newString.indexOf(">", newString.length()-1);
         while (startInd != -1)
         {

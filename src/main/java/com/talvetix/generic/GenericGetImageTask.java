@@ -49,7 +49,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,Void,V
         }
         if (tempList != null) {
             for (GenericItem item: tempList) {
-                if (cancelled == true) {
+                if (cancelled == true || isCancelled()) {
                     return null;
                 }
                 try {
@@ -58,6 +58,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,Void,V
                         httpRequest = new HttpGet(new URL(item.get(tagImage)).toURI());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = httpclient.execute(httpRequest);
@@ -92,7 +93,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,Void,V
 
     @Override
     protected void onPostExecute(Void result) {
-        if (refMain != null) {
+        if (refMain != null && refMain.get() != null) {
             refMain.get().removeTask(this);
         }
     }

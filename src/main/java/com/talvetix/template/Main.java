@@ -1104,10 +1104,10 @@ public class Main
 													String[] nodeNames = new String[arrItems.length-1];
 													for(int j = 1;j<arrItems.length;j++)
 														nodeNames[j-1]=arrItems[j];
-													if(lastLand[2].equalsIgnoreCase(""+eNavItems.OPENVIDEO.getValue()))
-														parseVideos(vlink,lastLand[0],nodeNames, false);
+													if(menuItems[2].equalsIgnoreCase(""+eNavItems.OPENVIDEO.getValue()))
+														parseVideos(vlink,menuItems[0],nodeNames, false);
 													else
-														parseYTVideos(vlink,lastLand[0],nodeNames, false);
+														parseYTVideos(vlink,menuItems[0],nodeNames, false);
 												}
 											}
 											public void onNetworkError() {
@@ -1140,7 +1140,7 @@ public class Main
 					  		newButt.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
 					  			sendToLocalytics(eNavItems.SHAREMETA.getPrefix()+menuItems[0].toString());
 					  			String tempMeta = nowPlayingView.getMetaData();
-					  			if((!(tempMeta==null))&& (tempMeta != "")){
+					  			if((!(tempMeta==null))&& (!tempMeta.equals(""))){
 					  				shareMeta=tempMeta;
 					  				shareStream=arrayCurStream[0];
 					  				songActions.show();
@@ -1712,7 +1712,7 @@ public class Main
 									public void onClick(View v) {
 						            	Main.this.sendToLocalytics(eNavItems.SHAREMETA.getPrefix() + item[0].toString());
 						            	String tempMeta = nowPlayingView.getMetaData();
-						            	if (tempMeta != null && tempMeta != "") {
+						            	if (tempMeta != null && !tempMeta.equals("")) {
 						            		shareMeta = tempMeta;
 						            		shareStream = arrayCurStream[0];
 						            		songActions.show();
@@ -2321,11 +2321,12 @@ public class Main
 		try {
 			// This is the same file that recoSend attaches to the email.
 			mPlayer.setDataSource(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceMessage.3gp");
-			// When playback ends on its own, the preview button is deselected so the next tap
-			// starts playback again.
+			// When playback ends on its own, the player is released and the preview button is
+			// deselected so the next tap starts playback again.
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					recoPreview.setSelected(false);
+					stopPlaying();
 				}
 			});
 			mPlayer.prepare();
@@ -3042,9 +3043,9 @@ public class Main
 		// pad short metadata so the scrolling status text keeps moving
 		if (metadata != null && metadata.length() < 40)
 			metadata = metadata + "                              ";
-		if (!nowPlayingView.isShown() && !showArt && metadata != null && metadata.trim().length() > 0)
+		if ((nowPlayingView == null || !nowPlayingView.isShown()) && !showArt && metadata != null && metadata.trim().length() > 0)
 			statusText.setText(metadata);
-		else {
+		else if (arrayCurStream != null) {
 			statusText.setText(getString(R.string.statusActive) + " " + arrayCurStream[0]
 					+ "                              ");
 		}
@@ -3867,7 +3868,14 @@ public class Main
 	        // VoiceMessage.3gp.
 	        mRecorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceMessage.3gp");
 	        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-	        try { mRecorder.prepare(); } catch (IOException e) { Log.e("mrecord", "prepare() failed"); }
+	        try { mRecorder.prepare(); } catch (IOException e) {
+	        	Log.e("mrecord", "prepare() failed");
+	        	mRecorder.release();
+	        	mRecorder = null;
+	        	isRecording = false;
+	        	cancel(false);
+	        	return null;
+	        }
 			mRecorder.start();
 			// mHandler was created with the activity, so this runnable runs on the activity's
 			// thread and not on the background thread that is waiting.
@@ -3894,6 +3902,13 @@ public class Main
 			 recoRecord.setSelected(false);
 			 recoStatus.setText(getString(R.string.blank));
 		 }
+
+		@Override
+		protected void onCancelled() {
+			// prepare() failed: nothing was recorded, so no recording is ready
+			recoRecord.setSelected(false);
+			recoStatus.setText(getString(R.string.blank));
+		}
 	}
 
 	//youtube video system, to link thru to youtube site
@@ -3930,13 +3945,13 @@ public class Main
 					if(!(arrayCurStream[6].equals("load"))) {
 						Resources res = getResources();
 						int resId = res.getIdentifier(arrayCurStream[6].replace(".png", ""),"drawable", getPackageName());						
-						if(backgroundImage != null) { backgroundImage = (ImageView)findViewById(R.id.sp_gallery_bck); }
+						if(backgroundImage == null) { backgroundImage = (ImageView)findViewById(R.id.sp_gallery_bck); }
 						backgroundImage.setImageResource(resId);
 					} else {
 						// xmlStream.images is indexed by spinner position, in the same order as
 						// the stream list.
 						if(xmlStream.images.get(pos) != null) { 
-							if(backgroundImage != null) { backgroundImage = (ImageView)findViewById(R.id.sp_gallery_bck); }
+							if(backgroundImage == null) { backgroundImage = (ImageView)findViewById(R.id.sp_gallery_bck); }
 							backgroundImage.setImageDrawable(xmlStream.images.get(pos));
 						}
 					}

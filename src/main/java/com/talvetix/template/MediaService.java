@@ -195,7 +195,7 @@ public class MediaService extends Service implements
 			}
 		}catch (Exception e) {
 			if(streamType == TYPE_STREAM && listener != null) {listener.get().showError();}
-			if(streamType == TYPE_POD && podListener != null) {podListener.get().showPlaying();}
+			if(streamType == TYPE_POD && podListener != null) {podListener.get().showError();}
 			mNotificationManager.cancel(R.layout.main);
 			if(mp != null) {mp.reset();}
 			if (e != null) { Log.e("onPrepared", "mPlayer: " + e.getMessage()); }
@@ -692,6 +692,7 @@ public class MediaService extends Service implements
         {
         	isProcessing = true;
         	StringBuffer buffer = new StringBuffer(); 
+        	InputStream inpStream = null;
     		
     		try
     		{
@@ -699,7 +700,7 @@ public class MediaService extends Service implements
     			URLConnection conn = urlStream.openConnection();        
     			conn.connect();
 
-    			InputStream inpStream = conn.getInputStream();   
+    			inpStream = conn.getInputStream();   
     			char ch;
     			int i;
     			
@@ -724,6 +725,7 @@ public class MediaService extends Service implements
     			}
     			inpStream.close();
     		} catch(Exception e) {Log.e("getURl_Error","M3U"+e.getMessage());}
+    		finally { try { if(inpStream != null) {inpStream.close();} } catch(Exception e) {} }
     		
     		// A failed download or an empty list leaves curr_MP_Stream blank.
     		if(buffer != null && buffer.length() > 0) 
@@ -740,6 +742,7 @@ public class MediaService extends Service implements
         	isProcessing = true;
         	
         	String temp = BLANK;
+        	InputStream inpStream = null;
         	
         	try
     		{
@@ -747,7 +750,7 @@ public class MediaService extends Service implements
     			URLConnection conn = urlStream.openConnection();        
     			conn.connect();
 
-    			InputStream inpStream = conn.getInputStream();   
+    			inpStream = conn.getInputStream();   
     			char ch;
     			int i;
     			
@@ -777,6 +780,7 @@ public class MediaService extends Service implements
     			}
     			
     		} catch(Exception e) {Log.e("ParsePlsTask","PLS"+e.getMessage());}
+    		finally { try { if(inpStream != null) {inpStream.close();} } catch(Exception e) {} }
         	
         	if(temp != null && temp.length() > 0)
     		{

@@ -65,7 +65,7 @@ public class StreamProxy implements Runnable {
 	private ServerSocket socket;
 	private int					port = 0;
 	private Thread				thread;
-	boolean				isRunning = true;
+	volatile boolean	isRunning = true;
 	private final Object lock = new Object();
 	IMetadataListener metaListener;
 	String userAgent;
@@ -132,6 +132,8 @@ public class StreamProxy implements Runnable {
 	public void start() {
 		if(socket!=null)
 		{
+			// A stop() before a restart cleared the flag, so the new thread's loop would end at once.
+			isRunning = true;
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -201,7 +203,8 @@ public class StreamProxy implements Runnable {
 
 	
 	/**
-	 * Returns null on a read error or when the client sends no request line.
+	 * Returns null on a read error or when the client sends no request line or one of fewer than two
+	 * words.
 	 */
 	private HttpRequest readRequest(Socket client) {
 		BasicHttpRequest request = null;
@@ -213,8 +216,9 @@ public class StreamProxy implements Runnable {
 			firstLine = reader.readLine();
 			
 			String temp;
-			// Reading stops at the first line mentioning User-Agent.
-			while((temp=reader.readLine())!=null)
+			// Reading stops at the first line mentioning User-Agent, or at the blank line ending
+			// the headers.
+			while((temp=reader.readLine())!=null && temp.length()>0)
 			{
 				if(temp.contains(HEADER_NAME_USER_AGENT))
 				{
@@ -243,7 +247,9 @@ public class StreamProxy implements Runnable {
 		}
 		
 		StringTokenizer st = new StringTokenizer(firstLine);
-		// An empty or one-word request line throws NoSuchElementException, which run() logs.
+		// An empty or one-word request line is no request.
+		if (st.countTokens() < 2)
+			return request;
 		String method = st.nextToken();
 		String uri = st.nextToken();
 		// The path after its leading slash is taken as the full remote URI.
@@ -288,11 +294,17 @@ public class StreamProxy implements Runnable {
 
 	private synchronized void processRequest(HttpRequest request, Socket client) throws Exception {
 		if(request==null)
+		{
+			client.close();
 			return;
+		}
 		
 		HttpResponse realResponse = download(request);
 		if(realResponse==null)
+		{
+			client.close();
 			return;
+		}
 		
 		InputStream data = realResponse.getEntity().getContent();
 		try {

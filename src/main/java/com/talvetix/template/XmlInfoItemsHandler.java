@@ -34,7 +34,7 @@ public class XmlInfoItemsHandler extends DefaultHandler {
 			String qName, Attributes atts) throws SAXException {
 		currElement = localName;
 
-		if(localName=="item")
+		if(localName.equals("item"))
 		{
 			// Buffers are reset at each item start so values never carry over from the previous
 			// item.
@@ -48,15 +48,15 @@ public class XmlInfoItemsHandler extends DefaultHandler {
     public void characters(char ch[], int start, int length) {
 		// Text may arrive in several calls, so it is appended. Clearing currElement at each end
 		// tag keeps whitespace between elements out.
-		if(currElement=="iName")
+		if(currElement.equals("iName"))
 		{
 			name.append(ch, start, length);
 		}
-		else if(currElement=="iFunction")
+		else if(currElement.equals("iFunction"))
 		{
 			function.append(ch, start, length);
 		}
-		else if(currElement=="iValue")
+		else if(currElement.equals("iValue"))
 		{
 			value.append(ch, start, length);
 		}
@@ -66,7 +66,7 @@ public class XmlInfoItemsHandler extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName) {
 		currElement = "";
 		
-		if(localName=="item")
+		if(localName.equals("item"))
 		{
 			final String[] temp = {name.toString(),function.toString(),value.toString()};
 			// Add items to list;

@@ -42,7 +42,7 @@ public class XmlMenuHandler extends DefaultHandler {
 			String qName, Attributes atts) throws SAXException {
 		currElement = localName;
 
-		if(localName=="navigation")
+		if(localName.equals("navigation"))
 		{
 			// Buffers are reset per navigation element so absent children give empty strings, not
 			// the previous entry's text.
@@ -58,32 +58,32 @@ public class XmlMenuHandler extends DefaultHandler {
 
 	@Override
     public void characters(char ch[], int start, int length) {
-		if(currElement=="nName")
+		if(currElement.equals("nName"))
 		{
 			name.append(ch, start, length);
 		}
-		else if(currElement=="nImage")
+		else if(currElement.equals("nImage"))
 		{
 			image.append(ch, start, length);
 		}
-		else if(currElement=="nFunction")
+		else if(currElement.equals("nFunction"))
 		{
 			function.append(ch, start, length);
 		}
-		else if(currElement=="nValue")
+		else if(currElement.equals("nValue"))
 		{
 			value.append(ch, start, length);
 		}
-		else if(currElement=="usealtimage")
+		else if(currElement.equals("usealtimage"))
 		{
 			// The usealtimage element fills altImg, and altid fills itemID.
 			altImg.append(ch, start, length);
 		}
-		else if(currElement=="altid")
+		else if(currElement.equals("altid"))
 		{
 			itemID.append(ch, start, length);
 		}
-		else if(currElement=="nNodeLink")
+		else if(currElement.equals("nNodeLink"))
 		{
 			nodeLink.append(ch, start, length);
 		}
@@ -93,7 +93,7 @@ public class XmlMenuHandler extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName) {
 		currElement = "";
 		
-		if(localName=="navigation")
+		if(localName.equals("navigation"))
 		{
 			final String[] temp = {name.toString(),image.toString(),function.toString(),value.toString(),altImg.toString(),itemID.toString(),nodeLink.toString()};
 			// Add items to list;

@@ -86,6 +86,7 @@ public class XmlPanelHandler extends DefaultHandler {
 	  	      InputStream instream = bufHttpEntity.getContent();
 	  	      temp = Drawable.createFromStream(instream, "");
 	  	      instream.close();
+	  	      httpclient.getConnectionManager().shutdown();
        	}
        	catch(IOException e) { Log.d("E","E:"+e.getMessage()); }
        	catch(Exception e) { if(e!=null) { Log.d("Panels","E:"+e.getMessage());} }
@@ -137,6 +138,7 @@ public class XmlPanelHandler extends DefaultHandler {
 						  	      temp = Drawable.createFromStream(instream, "");
 						  	      instream.close();
 					  	      }
+					  	      httpclient.getConnectionManager().shutdown();
 				       	}
 				       	catch(IOException e) { Log.d("E","E:"+e.getMessage()); }
 				       	catch(Exception e) { if(e!=null) { Log.d("Panels","E:"+e.getMessage());} }

@@ -62,7 +62,7 @@ public class XmlStreamHandler extends DefaultHandler {
             String qName, Attributes atts) throws SAXException {
         // Records the element now open. characters() routes text to the buffer named by it.
         currElement=localName;
-        if(currElement=="stream") {
+        if(currElement.equals("stream")) {
 			    // Fresh buffers for each stream, so values never carry over from the previous
 			    // stream.
 			    stream_name = new StringBuffer();
@@ -77,25 +77,25 @@ public class XmlStreamHandler extends DefaultHandler {
 	
 	@Override
     public void characters(char[] ch, int start, int length) { 
-        if(currElement=="sName") {
+        if(currElement.equals("sName")) {
 	        stream_name.append(ch, start, length);
 	    }
-        else if(currElement=="lowUrl") {
+        else if(currElement.equals("lowUrl")) {
 	        low.append(ch, start, length);
 	    }
-        else if(currElement=="highUrl") {
+        else if(currElement.equals("highUrl")) {
 	        high.append(ch, start, length);
 	    }
-        else if(currElement=="sImage") {
+        else if(currElement.equals("sImage")) {
 	        imgText.append(ch, start, length);
 	    }
-        else if(currElement=="albumArt") {
+        else if(currElement.equals("albumArt")) {
 	        albumArt.append(ch, start, length);
 	    }
-        else if(currElement=="preroll") {
+        else if(currElement.equals("preroll")) {
 	        preroll.append(ch, start, length);
 	    }
-        else if(currElement=="preroll_setting") {
+        else if(currElement.equals("preroll_setting")) {
 	        prerollSetting.append(ch, start, length);
 	    }
 	}
@@ -106,7 +106,7 @@ public class XmlStreamHandler extends DefaultHandler {
 			    // Cleared at every end tag, so text between elements is not appended to the last
 			    // buffer.
 			    currElement="";
-			    if(localName=="stream") {
+			    if(localName.equals("stream")) {
 			    	// Positional layout: 0 name, 1 low URL, 2 empty, 3 "1", 4 "~", 5 high URL, 6
 			    	// image mode, 7 album art, 8 preroll, 9 preroll setting. Readers index by
 			    	// position, so the order must stay fixed.

@@ -2,7 +2,10 @@ package com.talvetix.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -96,11 +99,15 @@ public class BrowserLarge extends Activity implements View.OnClickListener{
 			@Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean process=true;
-				// market: and mailto: links (case-insensitive) return false and are left to the
-				// WebView's default handling. Every other URL is loaded into this same view and
-				// reported as handled.
+				// market: and mailto: links (case-insensitive) are handed to the app that opens them;
+				// without one they return false and are left to the WebView's default handling.
+				// Every other URL is loaded into this same view and reported as handled.
 				if(url.toLowerCase().startsWith("market://") || url.toLowerCase().startsWith("mailto:")) {
-					process=false;
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						process=false;
+					}
 				}
 				else view.loadUrl(url);
 		        return process;
@@ -140,6 +147,7 @@ public class BrowserLarge extends Activity implements View.OnClickListener{
 			@Override
 		    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		        Log.e("STUPID", host + " " + realm);
+		        handler.cancel();
 		    }
 
 		});
@@ -173,6 +181,7 @@ public class BrowserLarge extends Activity implements View.OnClickListener{
 						mainWeb=null;
 					}
 				});
+				t.cancel();
 			}
 		},timeout);
 		super.onDestroy();

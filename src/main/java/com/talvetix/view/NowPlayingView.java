@@ -2,6 +2,7 @@ package com.talvetix.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -187,10 +188,9 @@ public class NowPlayingView extends RelativeLayout
 		// Stamped when the request starts, so the 15-second window counts from the start rather
 		// than from completion.
 		lastArtworkDate = new Date();
-		// The raw metadata string is the search term, and only its spaces become '+'. At most 5
-		// results are returned.
+		// The metadata string, URL-encoded, is the search term. At most 5 results are returned.
 		final String strQuery = ("http://ax.phobos.apple.com.edgesuite.net/WebObjects/MZStoreServices.woa/wa/wsSearch?term="
-				+ strMeta + "&kind=song&limit=5").replace(" ", "+");
+				+ Uri.encode(strMeta) + "&kind=song&limit=5").replace(" ", "+");
 		final String strArtist2=strArtist;
 		final int defaultResId2=defaultResId;
 		new AsyncTask<String, Void, String>() {
@@ -209,6 +209,7 @@ public class NowPlayingView extends RelativeLayout
 					{
 						sb.append(inputLine + "\n");
 					}
+					in.close();
 					result = sb.toString();
 				}
 				catch (MalformedURLException e)

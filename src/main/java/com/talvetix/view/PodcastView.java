@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +108,7 @@ public class PodcastView extends RelativeLayout implements SeekBar.OnSeekBarChan
 		
 		// A size of 0 or an unset attribute keeps the layout's size.
 		int textSize = a.getDimensionPixelOffset(2, 0);
-		if (textSize > 0) mTitle.setTextSize(textSize);
+		if (textSize > 0) mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Recycled only after the last read from the array.
 		a.recycle();
 	}
@@ -161,9 +162,9 @@ public class PodcastView extends RelativeLayout implements SeekBar.OnSeekBarChan
 					view.setSelected(false);
 					if (mMediaService != null)
 						mMediaService.new PodPauseMPTask().execute();
-				} else {
+				} else if (tempAdapter != null && _position < tempAdapter.getCount() && mMediaService != null) {
 					view.setSelected(true);
-					// Requires a loaded feed (tempAdapter set) and refMain set.
+					// Requires refMain set; without a loaded feed or a service the tap does nothing.
 					MediaService.curr_MP_Stream = tempAdapter.getItem(_position).get(TAG_ENCLOSURE);
 					refMain.get().setCurrentPodcast(tempAdapter.getItem(_position).get(TAG_ENCLOSURE).toString());
 					pod_curr_title = tempAdapter.getItem(_position).get(TAG_TITLE);

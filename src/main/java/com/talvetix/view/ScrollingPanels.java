@@ -118,9 +118,7 @@ public class ScrollingPanels extends RelativeLayout {
 
 	public void moveUpDots() {
 
-		// Gives the bottom margin the dotOffset scaled again by dpiScale. getView resets dpiScale
-		// to the raw density, so the result depends on whether a panel has been drawn since
-		// setMainRef.
+		// Gives the bottom margin the dotOffset scaled again by the adjusted dpiScale.
 		RelativeLayout.LayoutParams parD = (LayoutParams) findViewById(R.id.sp_pages).getLayoutParams();
 		parD.bottomMargin = (int) (dotOffset * dpiScale);
 		findViewById(R.id.sp_pages).setLayoutParams(parD);
@@ -274,8 +272,8 @@ public class ScrollingPanels extends RelativeLayout {
 
 			DisplayMetrics dm = new DisplayMetrics();
 			refMain.get().getWindowManager().getDefaultDisplay().getMetrics(dm);
-			// Overwrites the outer dpiScale with the unadjusted density.
-			dpiScale = dm.density;
+			// The unadjusted density, kept apart from the outer dpiScale that the dots use.
+			float dpiScale = dm.density;
 
 			int newHeight = (int)
 					((dm.heightPixels) - (bottomPart * dpiScale) - (adSpace * dpiScale));

@@ -84,5 +84,7 @@ public class GenericRulesTest {
 		assertEquals("Hello big world", adapter.trimHTML("<p>Hello <strong>big</strong> <em>world</em>&nbsp;</p>"));
 		assertEquals("Tea and cake", adapter.trimHTML("<span>Tea</span> and cake<img src=\"x.png\" />"));
 		assertEquals("Small print ", adapter.trimHTML("Small print <font size=\"1\">fine</font>"));
+		assertEquals("A B CD", adapter.trimHTML("A<img src=\"x.png\"/> B<font size=\"1\">x</font> C<p class=\"l\">D"));
+		assertEquals("Cover  art", adapter.trimHTML("Cover <img src=\"a.png\"> art"));
 	}
 }

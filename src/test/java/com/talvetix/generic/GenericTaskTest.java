@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talvetix.template.Main;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +74,15 @@ public class GenericTaskTest {
 
 		assertTrue(r.failed);
 		assertFalse(r.completed);
+	}
+
+	@Test
+	public void imageTaskSkipsAnAddressThatIsNoUriAndEndsAfterItsActivityIsGone() {
+		Main main = Robolectric.buildActivity(Main.class).get();
+		WeakReference<Main> ref = new WeakReference<Main>(main);
+		GenericGetImageTask task = new GenericGetImageTask(ref, "img");
+		task.doInBackground(new ArrayList<GenericItem>(Arrays.asList(new GenericItem("img", "http://feeds.example/a b.png"))));
+		ref.clear();
+		task.onPostExecute(null);
 	}
 }

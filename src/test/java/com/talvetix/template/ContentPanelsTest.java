@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.talvetix.view.VideoPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -362,6 +368,30 @@ public class ContentPanelsTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("voice@station.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("file://" + file.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+	}
+
+	/** A recorder that can't prepare, as when external storage is unavailable. */
+	@Implements(MediaRecorder.class)
+	public static class NoStorageRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			NoStorageRecorder.<RuntimeException>raise(new IOException("no storage"));
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> void raise(Throwable e) throws T {
+			throw (T) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoStorageRecorder.class)
+	public void recorderThatCannotPrepareEndsWithNoRecording() {
+		click(13);
+		click(R.id.recoRecord);
+		idleUntil(() -> !main.findViewById(R.id.recoRecord).isSelected());
+		assertFalse(main.isAudioReady);
+		assertEquals("", text(R.id.reco_status_text));
 	}
 
 	@Test

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** One test per job of issue 5, through Main as the program joins it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,30 @@ public class MainJobsTest {
 	static boolean lit(Main m, int i) {
 		return resId(m.findViewById(10000 + i), true) == R.drawable.img_navbutback
 				&& ((TextView) m.findViewById(5000 + i)).getCurrentTextColor() == m.getResources().getColor(R.color.navTextSelected);
+	}
+
+	/** One record holding one field, named as by a parser that does not intern its names. */
+	static void feed(DefaultHandler h, String record, String field, String text) throws SAXException {
+		h.startDocument();
+		h.startElement("", new String(record), record, null);
+		h.startElement("", new String(field), field, null);
+		h.characters(text.toCharArray(), 0, text.length());
+		h.endElement("", new String(field), field);
+		h.endElement("", new String(record), record);
+		h.endDocument();
+	}
+
+	@Test
+	public void parsersMatchElementNamesByText() throws Exception {
+		XmlMenuHandler menu = new XmlMenuHandler();
+		XmlStreamHandler stream = new XmlStreamHandler("1");
+		XmlInfoItemsHandler info = new XmlInfoItemsHandler();
+		feed(menu, "navigation", "nName", "News");
+		feed(stream, "stream", "sName", "Live");
+		feed(info, "item", "iName", "Call");
+		assertEquals("News", menu.mnuitems.get(0)[0]);
+		assertEquals("Live", stream.streams.get(0)[0]);
+		assertEquals("Call", info.infitems.get(0)[0]);
 	}
 
 	@Test

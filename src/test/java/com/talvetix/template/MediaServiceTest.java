@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 
 import com.talvetix.backend.BackendServer;
+import com.talvetix.view.PodcastServiceListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -150,6 +154,47 @@ public class MediaServiceTest {
 			for (int i = 0; i < audio.length; i++)
 				assertEquals(clip[i % clip.length], audio[i]);
 			assertEquals(Arrays.asList("Nila Voss~Harbor Lights", "The Copper Tides~Slow River"), titles.subList(0, 2));
+		} finally {
+			proxy.stop();
+		}
+	}
+
+	@Test
+	public void aPodcastThatFailsToStartShowsAnError() {
+		service = TestSupport.deviceService();
+		List<String> shown = new CopyOnWriteArrayList<String>();
+		PodcastServiceListener pod = (PodcastServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { PodcastServiceListener.class }, (p, m, a) -> { shown.add(m.getName()); return null; });
+		service.setPodcastServiceListener(new WeakReference<PodcastServiceListener>(pod));
+		MediaService.streamType = MediaService.TYPE_POD;
+		service.onPrepared(new MediaPlayer() {
+			@Override
+			public void start() { throw new IllegalStateException("start"); }
+		});
+		assertEquals(Arrays.asList("showError"), shown);
+	}
+
+	/** Asks without a User-Agent; returns the first bytes of the answer, "" if the proxy just closes. */
+	static String ask(int port, String path) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(("GET /" + path + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			return new String(s.getInputStream().readNBytes(15), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Test
+	public void aRestartedProxyAnswersEveryRequest() throws Exception {
+		BackendServer.start();
+		StreamProxy proxy = new StreamProxy(metadata);
+		proxy.init();
+		proxy.start();
+		proxy.stop();
+		proxy.init();
+		proxy.start();
+		try {
+			assertEquals("", ask(proxy.getPort(), "nothing"));
+			assertEquals("HTTP/1.0 200 OK", ask(proxy.getPort(), "http://stream.example/live"));
 		} finally {
 			proxy.stop();
 		}

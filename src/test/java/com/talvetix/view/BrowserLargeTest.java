@@ -32,7 +32,8 @@ public class BrowserLargeTest {
 		// Links load in the same view; market and mail links are left to the system.
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.station.example/events"));
-		assertFalse(client.shouldOverrideUrlLoading(web, "mailto:studio@station.example"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:studio@station.example"));
+		assertEquals("mailto:studio@station.example", shadowOf(browser).getNextStartedActivity().getDataString());
 		assertEquals("http://www.station.example/events", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).setCanGoBack(true);
 		client.onPageStarted(web, "http://www.station.example/events", null);
