@@ -4,26 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.talvetix.template.Main;
-import com.talvetix.template.MediaService;
+import com.talvetix.template.TestSupport;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Not a test (the normal test run skips it): the README's start command runs it. It starts the
@@ -35,17 +30,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer.start();
-		// Robolectric's MediaPlayer plays the device's part: every data source is playable.
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo();
-			}
-		});
-		// Binding hands out the real MediaService, as the device does.
-		MediaService service = Robolectric.buildService(MediaService.class).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(null));
+		// The backend stand-in starts; the media player plays every source, and binding hands out
+		// the real MediaService, as the device does.
+		TestSupport.deviceService();
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
 		show("The app starts", main);
 		// Background loads end on the main looper: idle it until an alert shows, at most about 10 s.

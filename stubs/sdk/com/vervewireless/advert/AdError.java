@@ -2,15 +2,4 @@
 package com.vervewireless.advert;
 
 public class AdError {
-
-	private final String mMessage;
-
-	public AdError(String message) {
-		mMessage = message;
-	}
-
-	@Override
-	public String toString() {
-		return mMessage;
-	}
 }

@@ -1,20 +1,14 @@
 package com.talvetix.generic;
 
-import android.os.AsyncTask;
-import android.util.Log;
+import com.talvetix.loader.XmlLoadHandler;
+import com.talvetix.loader.XmlLoadTask;
 
-import java.net.URL;
-
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Loads handler.url in the background, parses it with the handler and tells the updater how it went.
  */
-public class GenericTask extends AsyncTask<Void, Void, Boolean> {
+public class GenericTask extends XmlLoadTask {
 
 	public interface Updater {
 		void onTaskStart(GenericXmlHandler handler);
@@ -22,11 +16,23 @@ public class GenericTask extends AsyncTask<Void, Void, Boolean> {
 		void onTaskFailed(GenericXmlHandler handler);
 	}
 
-	static final String TAG = "GenericTask";
 	Updater updater;
 	GenericXmlHandler handler;
 
-	public GenericTask(Updater updater, GenericXmlHandler handler) {
+	public GenericTask(final Updater updater, final GenericXmlHandler handler) {
+		super(handler.url, handler, new XmlLoadHandler() {
+			public void onXmlLoaded(DefaultHandler h) {
+				updater.onTaskCompletion(handler);
+			}
+
+			public void onNetworkError(DefaultHandler h) {
+				updater.onTaskFailed(handler);
+			}
+
+			public void onParseError(DefaultHandler h) {
+				updater.onTaskFailed(handler);
+			}
+		});
 		this.updater = updater;
 		this.handler = handler;
 	}
@@ -34,34 +40,5 @@ public class GenericTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		updater.onTaskStart(handler);
-	}
-
-	@Override
-	protected Boolean doInBackground(Void... params) {
-		try {
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			spf.setNamespaceAware(true);
-			XMLReader xr = spf.newSAXParser().getXMLReader();
-			// Do not resolve external entities from remote documents
-			try {
-				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			} catch (SAXException e) { }
-			xr.setContentHandler(handler);
-			xr.parse(new InputSource(new URL(handler.url).openStream()));
-			return true;
-		} catch (Exception e) {
-			Log.e(TAG, "" + e.getMessage());
-			return false;
-		}
-	}
-
-	@Override
-	protected void onPostExecute(Boolean result) {
-		if (result) {
-			updater.onTaskCompletion(handler);
-		} else {
-			updater.onTaskFailed(handler);
-		}
 	}
 }

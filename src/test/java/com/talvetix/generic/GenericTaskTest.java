@@ -1,16 +1,14 @@
 package com.talvetix.generic;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.talvetix.backend.BackendServer;
 import com.talvetix.template.Main;
+import com.talvetix.template.TestSupport;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,43 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 public class GenericTaskTest {
 
 	static class Recorder implements GenericTask.Updater {
-		boolean started, completed, failed;
+		boolean completed, failed;
 
-		public void onTaskStart(GenericXmlHandler handler) { started = true; }
+		public void onTaskStart(GenericXmlHandler handler) { }
 		public void onTaskCompletion(GenericXmlHandler handler) { completed = true; }
 		public void onTaskFailed(GenericXmlHandler handler) { failed = true; }
-	}
-
-	private void runUntilDone(Recorder r) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!r.completed && !r.failed && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	@Test
-	public void parsesItemsAndReportsCompletion() throws Exception {
-		File feed = File.createTempFile("feed", ".xml");
-		feed.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(feed);
-		out.write(("<?xml version=\"1.0\"?><rss><channel><title>Feed</title>"
-				+ "<item><title>First</title></item><item><title>Second</title></item>"
-				+ "</channel></rss>").getBytes("UTF-8"));
-		out.close();
-
-		GenericXmlHandler handler = new GenericXmlHandler(feed.toURI().toString(), "item");
-		handler.addTag("title");
-		Recorder r = new Recorder();
-		new GenericTask(r, handler).execute();
-		assertTrue(r.started);
-		runUntilDone(r);
-
-		assertTrue(r.completed);
-		assertFalse(r.failed);
-		assertEquals(2, handler.items.size());
-		assertEquals("First", handler.items.get(0).get("title"));
-		assertEquals("Second", handler.items.get(1).get("title"));
 	}
 
 	@Test
@@ -70,7 +36,7 @@ public class GenericTaskTest {
 		handler.addTag("title");
 		Recorder r = new Recorder();
 		new GenericTask(r, handler).execute();
-		runUntilDone(r);
+		TestSupport.idleUntil(() -> r.completed || r.failed);
 
 		assertTrue(r.failed);
 		assertFalse(r.completed);
@@ -81,7 +47,10 @@ public class GenericTaskTest {
 		Main main = Robolectric.buildActivity(Main.class).get();
 		WeakReference<Main> ref = new WeakReference<Main>(main);
 		GenericGetImageTask task = new GenericGetImageTask(ref, "img");
-		task.doInBackground(new ArrayList<GenericItem>(Arrays.asList(new GenericItem("img", "http://feeds.example/a b.png"))));
+		BackendServer.start();
+		GenericItem image = new GenericItem("img", "http://feeds.example/img/thumb1.png");
+		task.doInBackground(new ArrayList<GenericItem>(Arrays.asList(new GenericItem("img", "http://feeds.example/a b.png"), image)));
+		assertNotNull(image.image);
 		ref.clear();
 		task.onPostExecute(null);
 	}

@@ -42,7 +42,7 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	static MediaService deviceService() {
+	public static MediaService deviceService() {
 		BackendServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
 		MediaService service = Robolectric.buildService(MediaService.class).create().get();
