@@ -153,7 +153,7 @@ public class MediaServiceTest {
 			byte[] clip = Files.readAllBytes(Paths.get("stubs/backend/data/audio/clip.mp3"));
 			for (int i = 0; i < audio.length; i++)
 				assertEquals(clip[i % clip.length], audio[i]);
-			assertEquals(Arrays.asList("Nila Voss~Harbor Lights", "The Copper Tides~Slow River"), titles.subList(0, 2));
+			assertEquals(Arrays.asList("Nila Voss~Harbor Lights", "The Copper Tides~Slow River"), Arrays.asList(titles.toArray()).subList(0, 2));
 		} finally {
 			proxy.stop();
 		}
