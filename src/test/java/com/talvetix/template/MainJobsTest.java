@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
+import com.talvetix.view.ArrowScrollView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -241,6 +242,14 @@ public class MainJobsTest {
 		// nav 3 uses the downloaded icon
 		TestSupport.idleUntil(() -> ((ImageView) main.findViewById(3)).getDrawable() != null);
 		assertTrue(lit(main, 0));
+		// the bar is wider than the screen: its arrows show where it can still scroll
+		ArrowScrollView bar = (ArrowScrollView) main.findViewById(R.id.scrollView);
+		bar.scrollTo(bar.getChildAt(0).getWidth() - bar.getWidth(), 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.navArrowLeft).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.navArrowRight).getVisibility());
+		bar.scrollTo(0, 0);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.navArrowLeft).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.navArrowRight).getVisibility());
 		main.findViewById(4).performClick();
 		assertTrue(lit(main, 3));
 		assertFalse(lit(main, 0));
