@@ -769,7 +769,7 @@ public class Main
 				int logPosition = (mShowMainInPanels) ? position : position + 1;
 				
 				sendToLocalytics("PANEL_" + logPosition);
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(temp)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(temp)));
 			}
 		} catch (Exception e) { }
 	}
@@ -1331,7 +1331,7 @@ public class Main
 									Toast.LENGTH_LONG).show();
 						}
 					});
-			newHand.execute(new Void[0]);
+			newHand.execute();
 
 		} else {
 
@@ -1650,7 +1650,7 @@ public class Main
 					            	changeImage(v,false);
 							    	if (android.os.Build.VERSION.SDK_INT < 7 && item[3].toLowerCase().contains("twitter")) {
 							    		revertToFirstNav();
-						     	 		startActivity(new Intent("android.intent.action.VIEW",Uri.parse(item[3])));
+						     	 		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(item[3])));
 							    	} else {
 							        Intent i;
 									   
@@ -1703,7 +1703,7 @@ public class Main
 						            	Main.this.sendToLocalytics(eNavItems.OPENWEBSITEEXT.getPrefix() + item[0]);
 						            	changeImage(v,false);
 								    	revertToFirstNav();
-										startActivity(new Intent("android.intent.action.VIEW",Uri.parse(item[3])));
+										startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(item[3])));
 									}
 							});
 					    } else if (item[2].equalsIgnoreCase(eNavItems.SHAREMETA.getValue()+"")) {
@@ -1894,7 +1894,7 @@ public class Main
 							        	Main.this.sendToLocalytics(eNavItems.CALLNUMBER.getPrefix() + item[0]);	
 							        	changeImage(v,false);
 								    	revertToFirstNav();
-										startActivity(new Intent("android.intent.action.DIAL",Uri.parse("tel:" + item[3])));
+										startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + item[3])));
 									}
 							});
 					    } else if (item[2].equalsIgnoreCase(eNavItems.OPENINFOPG.getValue()+"")) {
@@ -2425,7 +2425,7 @@ public class Main
 			iAudEmail.setType("plain/text");
 			iAudEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, appName + " - Android");
 			
-			iAudEmail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {recoEmail});
+			iAudEmail.putExtra(Intent.EXTRA_EMAIL, new String[] {recoEmail});
 			
 			File root = Environment.getExternalStorageDirectory();
 			File file = new File (root, "/VoiceMessage.3gp");
@@ -3251,10 +3251,10 @@ public class Main
     class blogContentMap extends GenericContentMap {
         @Override
         protected void mapFieldsToLayout() {
-            mapFieldToView(Main.TAGB_TITLE, -2, R.id.title);
-            mapFieldToView(Main.TAGB_DATE, -2, R.id.date);
-             mapFieldToView(Main.TAGB_AUTHOR , -2, R.id.author);
-            mapFieldToView(Main.TAGB_LINK, -5, R.id.butBlogShare);
+            mapFieldToView(Main.TAGB_TITLE, TYPE_TEXTVIEW, R.id.title);
+            mapFieldToView(Main.TAGB_DATE, TYPE_TEXTVIEW, R.id.date);
+             mapFieldToView(Main.TAGB_AUTHOR , TYPE_TEXTVIEW, R.id.author);
+            mapFieldToView(Main.TAGB_LINK, TYPE_BUTTON_TAG, R.id.butBlogShare);
         }
     }
 
@@ -3264,10 +3264,10 @@ public class Main
     class scheduleContentMap extends GenericContentMap {
         @Override
         protected void mapFieldsToLayout() {
-            mapFieldToView(Main.TAGS_TITLE, -2, R.id.title);
-            mapFieldToView(Main.TAGS_DATE, -2, R.id.date);
-            mapFieldToView(TAGS_TOPIC, -2, R.id.topic);
-            mapFieldToView(Main.TAGS_LINK, -5, R.id.butSchedShare);
+            mapFieldToView(Main.TAGS_TITLE, TYPE_TEXTVIEW, R.id.title);
+            mapFieldToView(Main.TAGS_DATE, TYPE_TEXTVIEW, R.id.date);
+            mapFieldToView(TAGS_TOPIC, TYPE_TEXTVIEW, R.id.topic);
+            mapFieldToView(Main.TAGS_LINK, TYPE_BUTTON_TAG, R.id.butSchedShare);
         }
     }
 
@@ -3278,20 +3278,20 @@ public class Main
     class videoContentMap extends GenericContentMap {
         @Override
         protected void mapFieldsToLayout() {
-            mapFieldToView(Main.TAG_TITLE, -2, R.id.vTitle);
-            mapFieldToView(Main.TAG_ICON_LINK, -3, R.id.vIcon);
-            mapFieldToView(Main.TAG_DATE, -2, R.id.vDate);
-            mapFieldToView(Main.TAG_VIDEO_DESC, -2, R.id.vDesc);
-            mapFieldToView(Main.TAG_VIDEO_LINK, -5, R.id.butVideoShare);
+            mapFieldToView(Main.TAG_TITLE, TYPE_TEXTVIEW, R.id.vTitle);
+            mapFieldToView(Main.TAG_ICON_LINK, TYPE_IMAGEVIEW, R.id.vIcon);
+            mapFieldToView(Main.TAG_DATE, TYPE_TEXTVIEW, R.id.vDate);
+            mapFieldToView(Main.TAG_VIDEO_DESC, TYPE_TEXTVIEW, R.id.vDesc);
+            mapFieldToView(Main.TAG_VIDEO_LINK, TYPE_BUTTON_TAG, R.id.butVideoShare);
         }
     }
 
     // Fills the list that belongs to the handler that finished loading.
     public void onTaskCompletion(GenericXmlHandler ghandler) {
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. The spinner is hidden by the first completion
-        // of any handler, whether or not the others have finished.
-        if (this.mainProgress.getVisibility() == 0) {
-            this.mainProgress.setVisibility(4);
+        // The spinner is hidden by the first completion of any handler, whether or not the others
+        // have finished.
+        if (this.mainProgress.getVisibility() == View.VISIBLE) {
+            this.mainProgress.setVisibility(View.INVISIBLE);
         }
         // Handlers are matched by identity, so each completion rebuilds only its own list. A
         // handler that matches no field is ignored.
@@ -3301,7 +3301,7 @@ public class Main
                 // into this adapter. The WeakReference means a pending task does not keep the
                 // Activity from being collected.
                 this.videoAdapter = new GenericAdapter(this, R.layout.video_view, ghandler.items, new videoContentMap());
-                new GenericGetImageTask(new WeakReference<Main>(this), this.videoAdapter, TAG_ICON_LINK).execute(new ArrayList[]{ghandler.items});
+                new GenericGetImageTask(new WeakReference<Main>(this), this.videoAdapter, TAG_ICON_LINK).execute(ghandler.items);
                 this.videoAdapter.setListener(new GenericAdapter.Listener() {
                     public void onAdapterClick(GenericItem item, Integer position) {
                         try {
@@ -3310,14 +3310,14 @@ public class Main
                                 // A visible share panel turns a click into a share. The panel's
                                 // tag selects email, Facebook or Twitter, and any other tag only
                                 // hides the panel.
-                                if (Main.this.findViewById(R.id.vidShare).getVisibility() == 0) {
+                                if (Main.this.findViewById(R.id.vidShare).getVisibility() == View.VISIBLE) {
                                     if (Main.this.findViewById(R.id.vidShare).getTag().equals("email")) {
-                                        Intent iEmail = new Intent("android.intent.action.SEND");
+                                        Intent iEmail = new Intent(Intent.ACTION_SEND);
                                         iEmail.setType("text/plain");
                                         // The subject is the shareEmailSubjectFormat string with
                                         // appName substituted. The body is title, newline, link.
-                                        iEmail.putExtra("android.intent.extra.SUBJECT", Main.this.getString(R.string.shareEmailSubjectFormat, new Object[]{Main.this.appName}));
-                                        iEmail.putExtra("android.intent.extra.TEXT", item.get(Main.TAG_TITLE).toString() + "\n" + item.get(Main.TAG_VIDEO_LINK).toString());
+                                        iEmail.putExtra(Intent.EXTRA_SUBJECT, Main.this.getString(R.string.shareEmailSubjectFormat, Main.this.appName));
+                                        iEmail.putExtra(Intent.EXTRA_TEXT, item.get(Main.TAG_TITLE).toString() + "\n" + item.get(Main.TAG_VIDEO_LINK).toString());
                                         Main.this.startActivity(Intent.createChooser(iEmail,  Main.this.getString(R.string.pickEmailApplicationPrompt)));
                                     } else if (Main.this.findViewById(R.id.vidShare).getTag().equals("facebook")) {
                                         Bundle parameters = new Bundle();
@@ -3325,7 +3325,7 @@ public class Main
                                         parameters.putString("link", item.get(Main.TAG_VIDEO_LINK).toString());
                                         parameters.putString("name", item.get(Main.TAG_TITLE).toString());
                                         parameters.putString("caption", item.get(Main.TAG_TITLE).toString());
-                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, new Object[]{Main.this.appName}));
+                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, Main.this.appName));
                                         // The feed dialog's result is not acted on; all four
                                         // callbacks are empty.
                                         Main.this.facebook.dialog(Main.this, "feed", parameters, new Facebook.DialogListener() {
@@ -3353,14 +3353,14 @@ public class Main
                                     }
                                     // The panel is hidden after every share attempt, so the next
                                     // click plays the item.
-                                    Main.this.findViewById(R.id.vidShare).setVisibility(4);
+                                    Main.this.findViewById(R.id.vidShare).setVisibility(View.INVISIBLE);
                                 } else {
                                     // Playback in the media service is cancelled before the video
                                     // opens. isCancelled is set before StopMPTask runs, and the
                                     // stop is skipped when no service is bound.
                                     if (Main.this.mMediaService != null) {
                                         Main.this.mMediaService.isCancelled = true;
-                                        Main.this.mMediaService.new StopMPTask().execute(new Integer[0]);
+                                        Main.this.mMediaService.new StopMPTask().execute();
                                     }
                                     Intent i = new Intent(Main.this, VideoPlayer.class);
                                     i.putExtra("VIDEO_URL", item.get(Main.TAG_VIDEO_LINK));
@@ -3443,19 +3443,19 @@ public class Main
                 // Both the video feed and the YouTube feed assign videoAdapter and fill videoList,
                 // so whichever completes last decides what the list shows.
                 this.videoAdapter = new GenericAdapter(this, R.layout.youtube_view, ghandler.items, new videoYTContentMap());
-                new GenericGetImageTask(new WeakReference<Main>(this), this.videoAdapter, TAG_ICON_LINK).execute(new ArrayList[]{ghandler.items});
+                new GenericGetImageTask(new WeakReference<Main>(this), this.videoAdapter, TAG_ICON_LINK).execute(ghandler.items);
                 this.videoAdapter.setListener(new GenericAdapter.Listener() {
                     public void onAdapterClick(GenericItem item, Integer position) {
                         try {
                             // This list keys on TAG_REAL_LINK because TAG_VIDEO_LINK now holds
                             // HTML. Items with a null or empty shareLink ignore clicks.
                             if (!(item.get(Main.TAG_REAL_LINK) == null || item.get(Main.TAG_REAL_LINK).equals(""))) {
-                                if (Main.this.findViewById(R.id.vidShare).getVisibility() == 0) {
+                                if (Main.this.findViewById(R.id.vidShare).getVisibility() == View.VISIBLE) {
                                     if (Main.this.findViewById(R.id.vidShare).getTag().equals("email")) {
-                                        Intent iEmail = new Intent("android.intent.action.SEND");
+                                        Intent iEmail = new Intent(Intent.ACTION_SEND);
                                         iEmail.setType("text/plain");
-                                        iEmail.putExtra("android.intent.extra.SUBJECT", Main.this.getString(R.string.shareEmailSubjectFormat, new Object[]{Main.this.appName}));
-                                        iEmail.putExtra("android.intent.extra.TEXT", item.get(Main.TAG_TITLE).toString() + "\n" + item.get(Main.TAG_REAL_LINK).toString());
+                                        iEmail.putExtra(Intent.EXTRA_SUBJECT, Main.this.getString(R.string.shareEmailSubjectFormat, Main.this.appName));
+                                        iEmail.putExtra(Intent.EXTRA_TEXT, item.get(Main.TAG_TITLE).toString() + "\n" + item.get(Main.TAG_REAL_LINK).toString());
                                         Main.this.startActivity(Intent.createChooser(iEmail,  Main.this.getString(R.string.pickEmailApplicationPrompt)));
                                     } else if (Main.this.findViewById(R.id.vidShare).getTag().equals("facebook")) {
                                         Bundle parameters = new Bundle();
@@ -3463,7 +3463,7 @@ public class Main
                                         parameters.putString("link", item.get(Main.TAG_REAL_LINK).toString());
                                         parameters.putString("name", item.get(Main.TAG_TITLE).toString());
                                         parameters.putString("caption", item.get(Main.TAG_TITLE).toString());
-                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, new Object[]{Main.this.appName}));
+                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, Main.this.appName));
                                         Main.this.facebook.dialog(Main.this, "feed", parameters, new Facebook.DialogListener() {
                                             public void onComplete(Bundle values) {
                                             }
@@ -3485,15 +3485,15 @@ public class Main
                                         twitIntent.putExtra("shareLink", "From " + Main.this.appName + ": " + item.get(Main.TAG_TITLE).toString() + " " + item.get(Main.TAG_REAL_LINK));
                                         Main.this.startActivity(twitIntent);
                                     }
-                                    Main.this.findViewById(R.id.vidShare).setVisibility(4);
+                                    Main.this.findViewById(R.id.vidShare).setVisibility(View.INVISIBLE);
                                 } else {
                                     if (Main.this.mMediaService != null) {
                                         Main.this.mMediaService.isCancelled = true;
-                                        Main.this.mMediaService.new StopMPTask().execute(new Integer[0]);
+                                        Main.this.mMediaService.new StopMPTask().execute();
                                     }
                                     // The original URL is opened with ACTION_VIEW instead of
                                     // VideoPlayer, since the embed HTML is not a playable URL.
-                                    Main.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(item.get(Main.TAG_REAL_LINK))));
+                                    Main.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.get(Main.TAG_REAL_LINK))));
                                 }
                             }
                         } catch (Exception e) {
@@ -3525,18 +3525,18 @@ public class Main
                     public void onAdapterClick(GenericItem item, Integer position) {
                         try {
                             if (!(item.get(Main.TAGB_LINK) == null || item.get(Main.TAGB_LINK).equals(""))) {
-                                if (Main.this.findViewById(R.id.blogShare).getVisibility() == 0) {
+                                if (Main.this.findViewById(R.id.blogShare).getVisibility() == View.VISIBLE) {
                                     if (Main.this.findViewById(R.id.blogShare).getTag().equals("email")) {
-                                        Intent iEmail = new Intent("android.intent.action.SEND");
+                                        Intent iEmail = new Intent(Intent.ACTION_SEND);
                                         iEmail.setType("text/plain");
-                                        iEmail.putExtra("android.intent.extra.SUBJECT", Main.this.getString(R.string.shareEmailSubjectFormat, new Object[]{Main.this.appName}));
-                                        iEmail.putExtra("android.intent.extra.TEXT", item.get(Main.TAGB_TITLE).toString() + "\n" + item.get(Main.TAGB_LINK).toString());
+                                        iEmail.putExtra(Intent.EXTRA_SUBJECT, Main.this.getString(R.string.shareEmailSubjectFormat, Main.this.appName));
+                                        iEmail.putExtra(Intent.EXTRA_TEXT, item.get(Main.TAGB_TITLE).toString() + "\n" + item.get(Main.TAGB_LINK).toString());
                                         Main.this.startActivity(Intent.createChooser(iEmail,  Main.this.getString(R.string.pickEmailApplicationPrompt)));
                                     } else if (Main.this.findViewById(R.id.blogShare).getTag().equals("facebook")) {
                                         Bundle parameters = new Bundle();
                                         parameters.putString("link", item.get(Main.TAGB_LINK).toString());
                                         parameters.putString("caption", item.get(Main.TAGB_TITLE).toString());
-                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, new Object[]{Main.this.appName}));
+                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, Main.this.appName));
                                         Main.this.facebook.dialog(Main.this, "feed", parameters, new Facebook.DialogListener() {
                                             public void onComplete(Bundle values) {
                                             }
@@ -3558,7 +3558,7 @@ public class Main
                                         twitIntent.putExtra("shareLink", "From " + Main.this.appName + ": " + item.get(Main.TAGB_TITLE).toString() + " " + item.get(Main.TAGB_LINK));
                                         Main.this.startActivity(twitIntent);
                                     }
-                                    Main.this.findViewById(R.id.blogShare).setVisibility(4);
+                                    Main.this.findViewById(R.id.blogShare).setVisibility(View.INVISIBLE);
                                 } else {
                                     // BrowserLarge receives the Facebook id and Twitter
                                     // credentials along with the link and title.
@@ -3588,7 +3588,7 @@ public class Main
         } else if (ghandler == this.mScheduleHandler) {
             try {
                 for (int i = 0; i < this.mScheduleHandler.items.size(); i++) {
-                    Boolean change = false;
+                    boolean change = false;
                     GenericItem gi = this.mScheduleHandler.items.get(i);
                     // A non-empty time is appended to the date with a space, e.g. date "Mon 5" and
                     // time "8pm" become "Mon 5 8pm". The combined value is what the date view and
@@ -3597,7 +3597,7 @@ public class Main
                         gi.put(TAGS_DATE, gi.get(TAGS_DATE) + " " + gi.get(TAGS_TIME));
                         change = true;
                     }
-                    if (change.booleanValue()) {
+                    if (change) {
                         this.mScheduleHandler.items.set(i, gi);
                     }
                 }
@@ -3608,20 +3608,20 @@ public class Main
                             if (!(item.get(Main.TAGS_LINK) == null || item.get(Main.TAGS_LINK).equals(""))) {
                                 // Schedule clicks consult the blogShare panel and its tag, the
                                 // same panel the blog list uses.
-                                if (Main.this.findViewById(R.id.blogShare).getVisibility() == 0) {
+                                if (Main.this.findViewById(R.id.blogShare).getVisibility() == View.VISIBLE) {
                                     if (Main.this.findViewById(R.id.blogShare).getTag().equals("email")) {
-                                        Intent iEmail = new Intent("android.intent.action.SEND");
+                                        Intent iEmail = new Intent(Intent.ACTION_SEND);
                                         iEmail.setType("plain/text");
-                                        iEmail.putExtra("android.intent.extra.SUBJECT", Main.this.getString(R.string.shareEmailSubjectFormat, new Object[]{Main.this.appName}));
+                                        iEmail.putExtra(Intent.EXTRA_SUBJECT, Main.this.getString(R.string.shareEmailSubjectFormat, Main.this.appName));
                                         // The schedule email body is title, date and link on
                                         // separate lines.
-                                        iEmail.putExtra("android.intent.extra.TEXT", item.get(Main.TAGS_TITLE).toString() + "\n" + item.get(Main.TAGS_DATE).toString() + "\n" + item.get(Main.TAGS_LINK).toString());
+                                        iEmail.putExtra(Intent.EXTRA_TEXT, item.get(Main.TAGS_TITLE).toString() + "\n" + item.get(Main.TAGS_DATE).toString() + "\n" + item.get(Main.TAGS_LINK).toString());
                                         Main.this.startActivity(Intent.createChooser(iEmail,  Main.this.getString(R.string.pickEmailApplicationPrompt)));
                                     } else if (Main.this.findViewById(R.id.blogShare).getTag().equals("facebook")) {
                                         Bundle parameters = new Bundle();
                                         parameters.putString("link", item.get(Main.TAGS_LINK).toString());
                                         parameters.putString("caption", item.get(Main.TAGS_TITLE).toString());
-                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, new Object[]{Main.this.appName}));
+                                        parameters.putString("description", Main.this.getString(R.string.shareDescriptionFormat, Main.this.appName));
                                         Main.this.facebook.dialog(Main.this, "feed", parameters, new Facebook.DialogListener() {
                                             public void onComplete(Bundle values) {
                                             }
@@ -3643,7 +3643,7 @@ public class Main
                                         twitIntent.putExtra("shareLink", "From " + Main.this.appName + ": " + item.get(Main.TAGS_TITLE).toString() + " " + item.get(Main.TAGS_LINK));
                                         Main.this.startActivity(twitIntent);
                                     }
-                                    Main.this.findViewById(R.id.blogShare).setVisibility(4);
+                                    Main.this.findViewById(R.id.blogShare).setVisibility(View.INVISIBLE);
                                 } else {
                                     // With the share panel hidden, the schedule link opens in
                                     // BrowserLarge the same way blog links do.
@@ -3765,7 +3765,7 @@ public class Main
 					// into the catch below. temp then stays null and onPostExecute stores nothing.
 					try { httpRequest = new HttpGet(new URL(strings[0]).toURI()); } catch (URISyntaxException e) { e.printStackTrace(); }
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+					HttpResponse response = httpclient.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					// The whole body is buffered before decoding, so the drawable is built from
 					// bytes already in memory.
@@ -3822,7 +3822,7 @@ public class Main
 			try {
 				HttpGet httpRequest = new HttpGet(new URL(_sourceUrl).toURI());
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
+				HttpResponse response = httpClient.execute(httpRequest);
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 						response.getEntity());
 				InputStream inputStream = bufHttpEntity.getContent();
@@ -3915,10 +3915,10 @@ public class Main
 	class videoYTContentMap extends GenericContentMap {
 		@Override
 		protected void mapFieldsToLayout() {
-			mapFieldToView(TAG_TITLE, -2, R.id.vTitle);
-			mapFieldToView(TAG_VIDEO_LINK, -4, R.id.vIcon);
-			mapFieldToView(TAG_DATE, -2, R.id.vDate);
-			mapFieldToView(TAG_REAL_LINK , -5, R.id.butVideoShare);
+			mapFieldToView(TAG_TITLE, TYPE_TEXTVIEW, R.id.vTitle);
+			mapFieldToView(TAG_VIDEO_LINK, TYPE_WEBVIEW_TEXT, R.id.vIcon);
+			mapFieldToView(TAG_DATE, TYPE_TEXTVIEW, R.id.vDate);
+			mapFieldToView(TAG_REAL_LINK , TYPE_BUTTON_TAG, R.id.butVideoShare);
 		}
 	}
 	
