@@ -98,7 +98,7 @@ public class MediaService extends Service implements
 	    String appName = getString(getResources().getIdentifier("appName","string", getPackageName()));
 
 		int icon = getApplicationContext().getApplicationInfo().icon;
-        CharSequence tickerText = ((Object)getString(R.string.notifPlayerStart))+" "+appName;
+        CharSequence tickerText = getString(R.string.notifPlayerStart)+" "+appName;
         long when = System.currentTimeMillis();
         Intent mainActivityIntent = new Intent(this, Main.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);

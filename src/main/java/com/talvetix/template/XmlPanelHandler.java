@@ -80,7 +80,7 @@ public class XmlPanelHandler extends DefaultHandler {
 	  	           e.printStackTrace();
 	  	    }
 	  	      HttpClient httpclient = new DefaultHttpClient();
-	  	      HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+	  	      HttpResponse response = httpclient.execute(httpRequest);
 	  	      HttpEntity entity = response.getEntity();
 	  	      BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 	  	      InputStream instream = bufHttpEntity.getContent();
@@ -130,7 +130,7 @@ public class XmlPanelHandler extends DefaultHandler {
 					  	           e.printStackTrace();
 					  	    }
 					  	      HttpClient httpclient = new DefaultHttpClient();
-					  	      HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+					  	      HttpResponse response = httpclient.execute(httpRequest);
 					  	      if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						  	      HttpEntity entity = response.getEntity();
 						  	      BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

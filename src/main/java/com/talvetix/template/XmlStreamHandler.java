@@ -150,7 +150,7 @@ public class XmlStreamHandler extends DefaultHandler {
 			  	           e.printStackTrace();
 			  	    }
 			  	      HttpClient httpclient = new DefaultHttpClient();
-			  	      HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			  	      HttpResponse response = httpclient.execute(httpRequest);
 			  	      HttpEntity entity = response.getEntity();
 			  	      BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			  	      InputStream instream = bufHttpEntity.getContent();
@@ -171,7 +171,7 @@ public class XmlStreamHandler extends DefaultHandler {
 				  	           e.printStackTrace();
 				  	    }
 				  	      HttpClient httpclient = new DefaultHttpClient();
-				  	      HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				  	      HttpResponse response = httpclient.execute(httpRequest);
 				  	      HttpEntity entity = response.getEntity();
 				  	      BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				  	      InputStream instream = bufHttpEntity.getContent();

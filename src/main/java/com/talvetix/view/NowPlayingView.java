@@ -245,7 +245,7 @@ public class NowPlayingView extends RelativeLayout
 								GetDrawableTask gdt=new GetDrawableTask();
 								// The resource id travels as a string because the task takes only
 								// String parameters. "0" means no default.
-								gdt.execute(new String[] { artUrl,String.valueOf(defaultResId2) });
+								gdt.execute(artUrl,String.valueOf(defaultResId2));
 								blnFound=true;
 								break;
 							}
@@ -266,7 +266,7 @@ public class NowPlayingView extends RelativeLayout
 				}
 
 			}
-		}.execute(new String[] { strQuery });
+		}.execute(strQuery);
 	}
 
 	public void showNowPlaying()

@@ -74,7 +74,7 @@ public class OAuthForTwitter extends Activity implements View.OnClickListener
 		// OAuth 1.0a requires the verifier from the callback when exchanging for the access token.
 		httpOauthprovider.setOAuth10a(true);
 
-		webView = (View) findViewById(R.id.twitterWebLayout);
+		webView = findViewById(R.id.twitterWebLayout);
 		webView.setVisibility(View.INVISIBLE);
 		authWeb = (WebView) findViewById(R.id.twitterWeb);
 		webProgress = (ProgressBar) findViewById(R.id.tweetProgress);

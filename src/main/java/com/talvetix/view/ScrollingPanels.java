@@ -107,7 +107,7 @@ public class ScrollingPanels extends RelativeLayout {
 
 			// Half the height left over after the bottom part and the panel.
 			int extraWidth = (int) ((dm.heightPixels - (140 * dpiScale) - newWidth) / 2);
-			dotOffset = (float) ((112 * dpiScale) - extraWidth + 25);
+			dotOffset = (112 * dpiScale) - extraWidth + 25;
 			if (dotOffset < 0)
 				dotOffset = 0;
 		} else {
