@@ -125,7 +125,7 @@ public class PodcastView extends RelativeLayout implements SeekBar.OnSeekBarChan
 		mTogglePlayStop.setImageResource(resId);
 	}
 
-	public void setNextmage(int resId) {
+	public void setNextImage(int resId) {
 		mNextItem.setImageResource(resId);
 	}
 
@@ -298,10 +298,10 @@ public class PodcastView extends RelativeLayout implements SeekBar.OnSeekBarChan
 	class podContentMap extends GenericContentMap {
 		@Override
 		protected void mapFieldsToLayout() {
-			mapFieldToView(TAG_TITLE, -2, R.id.title);
-			mapFieldToView(TAG_DESCRIPTION, -2, R.id.desc);
-			mapFieldToView(TAG_PUBDATE, -2, R.id.date);
-			mapFieldToView(TAG_ENCLOSURE, -5, R.id.butPodShare);
+			mapFieldToView(TAG_TITLE, TYPE_TEXTVIEW, R.id.title);
+			mapFieldToView(TAG_DESCRIPTION, TYPE_TEXTVIEW, R.id.desc);
+			mapFieldToView(TAG_PUBDATE, TYPE_TEXTVIEW, R.id.date);
+			mapFieldToView(TAG_ENCLOSURE, TYPE_BUTTON_TAG, R.id.butPodShare);
 		}
 	}
 
