@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** One test per job of issue 5, through Main as the program joins it, against the backend stand-in. */
+/** One test per job, through Main as the program joins it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
@@ -136,7 +136,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j1_startShowsSplashThenDeactivation() {
+	public void startShowsSplashThenDeactivation() {
 		Main main = TestSupport.launch();
 		assertTrue(main.dialog.isShowing());
 		assertEquals(main.getResources().getIdentifier("splash", "drawable", main.getPackageName()), resId(main.dialog.findViewById(R.id.splash), false));
@@ -146,7 +146,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j2_playRunsPreRollThenThePlsAndStops() {
+	public void playRunsPreRollThenThePlsAndStops() {
 		Main main = TestSupport.startBehindCheck("");
 		TestSupport.idleUntil(() -> main.preRollArr != null && main.preRollArr.length == 2);
 		main.findViewById(R.id.butPlayStop).performClick();
@@ -169,7 +169,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j3_spinnerSwitchesStreamAndItsBackground() {
+	public void spinnerSwitchesStreamAndItsBackground() {
 		Main main = TestSupport.startBehindCheck("");
 		TestSupport.idleUntil(() -> main.xmlStream.images.get(1) != null);
 		assertEquals(View.VISIBLE, main.butStream.getVisibility());
@@ -186,7 +186,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j4_icyMetadataReachesNowPlayingWithAlbumArt() throws Exception {
+	public void icyMetadataReachesNowPlayingWithAlbumArt() throws Exception {
 		Main main = TestSupport.startBehindCheck("");
 		((Spinner) main.findViewById(R.id.streamSpinner)).setSelection(1);
 		waitPlaying();
@@ -214,7 +214,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j5_panelsShowWithDotsAdvanceAndOpenTheirLink() throws Exception {
+	public void panelsShowWithDotsAdvanceAndOpenTheirLink() throws Exception {
 		Main main = TestSupport.startBehindCheck("");
 		LinearLayout dots = (LinearLayout) main.findViewById(R.id.sp_pages_ll);
 		assertEquals(3, main.scrollPanelsView.getPanelCount());
@@ -235,7 +235,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j6_navBarHighlightBackAndQuit() throws Exception {
+	public void navBarHighlightBackAndQuit() throws Exception {
 		Main main = TestSupport.startBehindCheck("");
 		assertEquals(17, ((LinearLayout) main.findViewById(R.id.menuButtonsLayout)).getChildCount());
 		assertEquals(main.getResources().getIdentifier("nav_hom", "drawable", main.getPackageName()), resId(main.findViewById(1), false));
@@ -277,7 +277,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j7_webAndContactItems() {
+	public void webAndContactItems() {
 		Main main = TestSupport.startBehindCheck("");
 		Intent browser = tap(main, 3);
 		assertEquals("com.talvetix.view.BrowserLarge", browser.getComponent().getClassName());
@@ -304,7 +304,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j14_shareCurrentSong() throws Exception {
+	public void shareCurrentSong() throws Exception {
 		Main main = TestSupport.startBehindCheck("");
 		main.findViewById(15).performClick();
 		assertEquals(main.getString(R.string.noTrackInfoToShare), ShadowToast.getTextOfLatestToast());
@@ -336,7 +336,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j21_leavingSavesStateAndComingBackRestoresIt() throws Exception {
+	public void leavingSavesStateAndComingBackRestoresIt() throws Exception {
 		Main main = TestSupport.startBehindCheck("");
 		main.findViewById(R.id.butPlayStop).performClick();
 		waitPlaying();
@@ -360,7 +360,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j22_adsAndAnalyticsThroughStandIns() throws Exception {
+	public void adsAndAnalyticsThroughStandIns() throws Exception {
 		Main main = TestSupport.startBehindCheck("dalvonia-zone");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tritonDrawer).getVisibility());
 		ShadowWebView banner = shadowOf(main.topBanner);

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the in-app browser opens the link and goes back, forward, stops and closes. */
+/** The in-app browser opens the link and goes back, forward, stops and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLargeTest {
 
